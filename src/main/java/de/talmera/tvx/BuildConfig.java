@@ -1,0 +1,9 @@
+package de.talmera.tvx;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "de.talmera.msx";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 138;
+  public static final String VERSION_NAME = "0.1.138";
+}

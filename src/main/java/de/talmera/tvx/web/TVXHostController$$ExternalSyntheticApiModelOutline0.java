@@ -1,0 +1,4 @@
+package de.talmera.tvx.web;
+
+public final class TVXHostController$$ExternalSyntheticApiModelOutline0 {
+}
