@@ -162,7 +162,7 @@ public class TVXHost
   @JavascriptInterface
   public void openLink(String id, String data)
   {
-    mManager.openLink(id, data);
+    mManager.openLink(data, id);
   }
 
   @JavascriptInterface
