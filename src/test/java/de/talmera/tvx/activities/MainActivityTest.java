@@ -2,7 +2,6 @@ package de.talmera.tvx.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.preference.CheckBoxPreference;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -252,13 +251,14 @@ public class MainActivityTest
     Intent settings = nextStarted();
     assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
     SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-    assertNotNull(screen.findPreference("geolocation"));
+    CheckBoxPreference geolocation = (CheckBoxPreference)screen.findPreference("geolocation");
+    assertTrue(geolocation.isChecked());
 
     boolean[] allowed = new boolean[1];
     GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed[0] = allow;
     web().getWebChromeClient().onGeolocationPermissionsShowPrompt("http://maps", callback);
     assertTrue(allowed[0]);
-    PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putBoolean("geolocation", false).commit();
+    geolocation.setChecked(false);
     web().getWebChromeClient().onGeolocationPermissionsShowPrompt("http://maps", callback);
     assertFalse(allowed[0]);
     assertTrue(log().contains("Geolocation denied: http://maps"));
