@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +66,14 @@ public class LogActivityTest
     return text.getSpans(start, start + line.length(), ForegroundColorSpan.class)[0].getForegroundColor();
   }
 
+  /** Picks an item of the screen's own options menu. */
+  private static void select(LogActivity log, int itemId)
+  {
+    RoboMenu menu = new RoboMenu(log);
+    log.onCreateOptionsMenu(menu);
+    assertTrue(log.onOptionsItemSelected(menu.findItem(itemId)));
+  }
+
   private File savedLog()
   {
     return new File(mMain.getFilesDir(), "tvx.log");
@@ -92,7 +101,7 @@ public class LogActivityTest
   {
     mHost.info("copy me");
     LogActivity log = open(() -> shadowOf(mMain).clickMenuItem(R.id.action_log));
-    shadowOf(log).clickMenuItem(R.id.action_copy);
+    select(log, R.id.action_copy);
     ClipboardManager clipboard = (ClipboardManager)log.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals(mMain.getLogger().getLog(null), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("INFO: copy me"));
@@ -106,7 +115,7 @@ public class LogActivityTest
     mController.pause().resume();
     assertTrue(savedLog().exists());
     LogActivity log = open(mHost::showLog);
-    shadowOf(log).clickMenuItem(R.id.action_clear);
+    select(log, R.id.action_clear);
     assertEquals("", text(log).toString());
     assertEquals("", mMain.getLogger().getLog(null));
     assertFalse(savedLog().exists());

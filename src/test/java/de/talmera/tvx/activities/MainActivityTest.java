@@ -296,9 +296,11 @@ public class MainActivityTest
   }
 
   @Test
-  public void clearHistoryTellsThePage()
+  public void clearHistoryTellsThePageAndClearCacheClearsTheWebView()
   {
     start();
+    mHost.clearCache();
+    assertTrue(web().wasClearCacheCalled());
     mHost.registerEventHandler("onEvent");
     mHost.clearHistory();
     assertTrue(web().wasClearHistoryCalled());
