@@ -404,7 +404,7 @@ public class TVXTools {
 						char t2 = text.charAt(i+1);
 						if (t2 >= 0xdc00 && t2 <= 0xdfff) {
 							int cp = (t - 0xd800) << 10;
-							cp |= 0x10000;
+							cp += 0x10000;
 							cp |= t2 - 0xdc00;
 							sb.append("&#");
 							sb.append(cp);

@@ -168,6 +168,7 @@ public class TVXToolsTest
     assertEquals("a&nbsp;&nbsp; b", TVXTools.escapeHtml("a   b"));
     assertEquals("caf&#233;&#10;", TVXTools.escapeHtml("caf\u00e9\n"));
     assertEquals("&#128512;", TVXTools.escapeHtml("\ud83d\ude00"));
+    assertEquals("&#131072;", TVXTools.escapeHtml("\ud840\udc00"));
     assertNull(TVXTools.escapeHtml(null));
   }
 
