@@ -256,7 +256,7 @@ public class TVXHostController
         }
         else
         {
-          encodedData = "\"" + data.replace("\"", "\\\"") + "\"";
+          encodedData = "\"" + data.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";
         }
       }
 

@@ -125,6 +125,8 @@ public class MainActivityTest
     mController.resume();
     assertEquals("onEvent(\"app:resume\",null)", web().getLastEvaluatedJavascript());
     assertTrue(mHost.isActive());
+    mActivity.triggerEvent("note", "C:\\tmp\r\n\"x\"");
+    assertEquals("onEvent(\"note\",\"C:\\\\tmp\\r\\n\\\"x\\\"\")", web().getLastEvaluatedJavascript());
     mController.pause().stop().destroy();
     assertEquals("onEvent(\"app:destroy\",null)", web().getLastEvaluatedJavascript());
     assertTrue(web().wasDestroyCalled());
