@@ -61,29 +61,33 @@ public class TVXGlobal {
 
 	// Global log method for debug messages
 	public static void debug(String message) {
-		if (mCurrentManager != null) {
-			mCurrentManager.getLogger().debug(message);
+		TVXManager manager = mCurrentManager;
+		if (manager != null) {
+			manager.getLogger().debug(message);
 		}
 	}
 
 	// Global log method for info messages
 	public static void info(String message) {
-		if (mCurrentManager != null) {
-			mCurrentManager.getLogger().info(message);
+		TVXManager manager = mCurrentManager;
+		if (manager != null) {
+			manager.getLogger().info(message);
 		}
 	}
 	
 	// Global log method for warning messages
 	public static void warn(String message) {
-		if (mCurrentManager != null) {
-			mCurrentManager.getLogger().warn(message);
+		TVXManager manager = mCurrentManager;
+		if (manager != null) {
+			manager.getLogger().warn(message);
 		}
 	}
 	
 	// Global log method for error messages
 	public static void error(String message) {
-		if (mCurrentManager != null) {
-			mCurrentManager.getLogger().error(message);
+		TVXManager manager = mCurrentManager;
+		if (manager != null) {
+			manager.getLogger().error(message);
 		}
 	}
 	

@@ -230,6 +230,8 @@ public class TVXLogger {
 				while ((line = reader.readLine()) != null) {
 					logText.append(line + "\n");
 				}
+				reader.close();
+				p.destroy();
 			} catch (Throwable e) {
 				error("Get system log failed: " + TVXTools.createExceptionMessage(e));
 			}

@@ -36,7 +36,6 @@ public class TVXWebChromeClient extends WebChromeClient
     if(mCustomView != null)
     {
       onHideCustomView();
-      return;
     }
 
     mCustomView = view;
