@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements TVXManager {
 
     @Override // de.talmera.tvx.common.TVXManager
     public boolean processGeolocation(String origin) {
-        boolean allow = this.mPreferences.accessGeolcation();
+        boolean allow = this.mPreferences.accessGeolocation();
         this.mLogger.info("Geolocation " + (allow ? "allowed" : "denied") + ": " + origin);
         return allow;
     }

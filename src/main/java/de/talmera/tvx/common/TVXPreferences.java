@@ -23,10 +23,8 @@ public class TVXPreferences {
 	}
 
     // Check if geolocation access is allowed
-    public boolean accessGeolcation() {
-        // A missing key reads as true. This literal and PROPERTY_GEOLOCATION_DEFAULT must be
-        // changed together.
-        return mSharedPrefs.getBoolean(PROPERTY_GEOLOCATION, true);
+    public boolean accessGeolocation() {
+        return mSharedPrefs.getBoolean(PROPERTY_GEOLOCATION, PROPERTY_GEOLOCATION_DEFAULT);
     }
 
 }
