@@ -173,10 +173,10 @@ public class TVXHostController
     settings.setAllowUniversalAccessFromFileURLs(true);
     settings.setAllowFileAccessFromFileURLs(true);
 
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
@@ -264,7 +264,7 @@ public class TVXHostController
 
       if(mWebView != null)
       {
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
           mWebView.evaluateJavascript(expr, null);
         }
