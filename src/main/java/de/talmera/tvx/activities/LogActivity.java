@@ -3,6 +3,7 @@ package de.talmera.tvx.activities;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -19,11 +20,11 @@ public class LogActivity extends Activity implements TVXLogger.LogMessageListene
     private TextView mLogView = null;
     private String type = null;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.log);
-        this.mLogView = (TextView) findViewById(R.id.logView);
+        this.mLogView = findViewById(R.id.logView);
         Intent intent = getIntent();
         // The type is null when there is no intent or no "type" extra; null takes the non-system
         // branch.
@@ -32,7 +33,7 @@ public class LogActivity extends Activity implements TVXLogger.LogMessageListene
         TVXGlobal.registerLogMessageListener(this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         // Pairs with the registration in onCreate so a destroyed activity stops receiving
         // messages.
@@ -40,57 +41,56 @@ public class LogActivity extends Activity implements TVXLogger.LogMessageListene
         super.onDestroy();
     }
 
-    private String createHtmlLog(String str) {
+    private String createHtmlLog(String log) {
         StringBuilder sb = new StringBuilder();
-        if (str != null) {
+        if (log != null) {
             // An empty string still yields one empty line, so one coloured <br/> is emitted.
-            for (String str2 : str.split("\n")) {
-                String str3 = this.type;
+            for (String line : log.split("\n")) {
                 // For the "system" log only lines containing "TVXHost" are graded by ERROR:/WARN:,
                 // defaulting to INFO; every other line is DEBUG, even if it contains "ERROR:".
-                if (str3 != null && str3.equals("system")) {
-                    if (str2.contains("TVXHost")) {
-                        if (str2.contains("ERROR:")) {
-                            sb.append(createHtmlMessage(str2, "ERROR"));
-                        } else if (str2.contains("WARN:")) {
-                            sb.append(createHtmlMessage(str2, "WARN"));
+                if (this.type != null && this.type.equals("system")) {
+                    if (line.contains("TVXHost")) {
+                        if (line.contains("ERROR:")) {
+                            sb.append(createHtmlMessage(line, "ERROR"));
+                        } else if (line.contains("WARN:")) {
+                            sb.append(createHtmlMessage(line, "WARN"));
                         } else {
-                            sb.append(createHtmlMessage(str2, "INFO"));
+                            sb.append(createHtmlMessage(line, "INFO"));
                         }
                     } else {
-                        sb.append(createHtmlMessage(str2, "DEBUG"));
+                        sb.append(createHtmlMessage(line, "DEBUG"));
                     }
-                } else if (str2.contains("ERROR:")) {
-                    sb.append(createHtmlMessage(str2, "ERROR"));
-                } else if (str2.contains("WARN:")) {
-                    sb.append(createHtmlMessage(str2, "WARN"));
-                } else if (str2.contains("INFO:")) {
-                    sb.append(createHtmlMessage(str2, "INFO"));
+                } else if (line.contains("ERROR:")) {
+                    sb.append(createHtmlMessage(line, "ERROR"));
+                } else if (line.contains("WARN:")) {
+                    sb.append(createHtmlMessage(line, "WARN"));
+                } else if (line.contains("INFO:")) {
+                    sb.append(createHtmlMessage(line, "INFO"));
                 } else {
-                    sb.append(createHtmlMessage(str2, "DEBUG"));
+                    sb.append(createHtmlMessage(line, "DEBUG"));
                 }
             }
         }
         return sb.toString();
     }
 
-    private String createHtmlMessage(String str, String str2) {
+    private String createHtmlMessage(String message, String level) {
         // Message text is escaped so log content containing < or & is not read as markup.
-        return "<font color=" + (str2.equals("INFO") ? getResources().getColor(R.color.log_info) : str2.equals("WARN") ? getResources().getColor(R.color.log_warn) : str2.equals("ERROR") ? getResources().getColor(R.color.log_error) : getResources().getColor(R.color.log_debug)) + ">" + TVXTools.escapeHtml(str) + "</font><br/>";
+        return "<font color=" + (level.equals("INFO") ? getResources().getColor(R.color.log_info) : level.equals("WARN") ? getResources().getColor(R.color.log_warn) : level.equals("ERROR") ? getResources().getColor(R.color.log_error) : getResources().getColor(R.color.log_debug)) + ">" + TVXTools.escapeHtml(message) + "</font><br/>";
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.log, menu);
         return true;
     }
 
-    private void copyTextToClipboard(String str) {
-        ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("TVX Log", str));
+    private void copyTextToClipboard(String text) {
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("TVX Log", text));
         TVXGlobal.showMessage("Log text copied to clipboard");
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == R.id.action_copy) {
@@ -106,14 +106,14 @@ public class LogActivity extends Activity implements TVXLogger.LogMessageListene
         }
     }
 
-    @Override // de.talmera.tvx.common.TVXLogger.LogMessageListener
-    public void onLogMessage(String str) {
-        final String createHtmlLog = createHtmlLog(str);
+    @Override
+    public void onLogMessage(String message) {
+        final String htmlLog = createHtmlLog(message);
         // The view is only touched on the UI thread, whichever thread delivers the message.
         runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
-                LogActivity.this.mLogView.append(Html.fromHtml(createHtmlLog));
+                LogActivity.this.mLogView.append(Html.fromHtml(htmlLog));
             }
         });
     }
