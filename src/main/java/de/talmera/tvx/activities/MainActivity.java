@@ -36,11 +36,11 @@ public class MainActivity extends Activity implements TVXManager {
     private FrameLayout mWebHost = null;
     private boolean mActive = false;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.main);
-        this.mWebHost = (FrameLayout) findViewById(R.id.webhost);
+        this.mWebHost = findViewById(R.id.webhost);
         this.mLogger = new TVXLogger(this);
         this.mPreferences = new TVXPreferences(this);
         this.mController = new TVXHostController(this);
@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements TVXManager {
         setStartParameter(getIntent());
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements TVXManager {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         this.mActive = true;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements TVXManager {
         this.mController.checkUrl();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         this.mActive = false;
         this.mController.onPause();
@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements TVXManager {
         super.onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         this.mController.onDestroy();
         this.mController.disposeBrowser(this.mWebHost);
@@ -91,14 +91,14 @@ public class MainActivity extends Activity implements TVXManager {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         if (!this.mController.back()) {
             super.onBackPressed();
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // A page with an options handler gets the menu key, and the native menu stays closed.
         if (keyCode == KeyEvent.KEYCODE_MENU && this.mController.handleOptions()) {
@@ -107,13 +107,13 @@ public class MainActivity extends Activity implements TVXManager {
         return super.onKeyDown(keyCode, keyEvent);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == R.id.action_log) {
@@ -130,42 +130,42 @@ public class MainActivity extends Activity implements TVXManager {
         }
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public Activity getMainActivity() {
         return this;
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public TVXPreferences getPreferences() {
         return this.mPreferences;
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public TVXLogger getLogger() {
         return this.mLogger;
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public TVXDeviceInfo getDeviceInfo() {
         return TVXDeviceInfo.createOwnDeviceInfo(this);
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public int getVersionCode() {
         return BuildConfig.VERSION_CODE;
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public String getVersionName() {
         return BuildConfig.VERSION_NAME;
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public boolean isActive() {
         return this.mActive;
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void showOptions() {
         runOnUiThread(() -> new AlertDialog.Builder(this).setItems(R.array.app_options, (dialog, which) -> {
             switch (which) {
@@ -179,17 +179,17 @@ public class MainActivity extends Activity implements TVXManager {
         }).show());
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void showSettings() {
         runOnUiThread(() -> startActivity(new Intent(this, SettingsActivity.class)));
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void showLog(String logType) {
         runOnUiThread(() -> startActivity(new Intent(this, LogActivity.class).putExtra("type", logType)));
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void showAbout() {
         runOnUiThread(() -> new AlertDialog.Builder(this).setTitle(R.string.app_name)
                 .setMessage("Version " + getVersionName() + " (" + getVersionCode() + ")\n" + this.mController.getBrowserInfo())
@@ -202,42 +202,42 @@ public class MainActivity extends Activity implements TVXManager {
                 .setNegativeButton(R.string.action_cancel, null).show());
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void showRestart() {
         confirm(R.string.dialog_restart, this::restart);
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void restart() {
         runOnUiThread(() -> this.mController.restart());
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void showExit() {
         confirm(R.string.dialog_exit, this::exit);
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void exit() {
         runOnUiThread(this::finish);
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void startLoadingProgress() {
         runOnUiThread(() -> findViewById(R.id.progress_bar).setVisibility(View.VISIBLE));
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void finishLoadingProgress() {
         runOnUiThread(() -> findViewById(R.id.progress_bar).setVisibility(View.GONE));
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public String getCurrentUrl() {
         return this.mController.getCurrentUrl();
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void openLink(String url, String callbackId) {
         runOnUiThread(() -> {
             try {
@@ -250,27 +250,27 @@ public class MainActivity extends Activity implements TVXManager {
         });
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void clearCache() {
         runOnUiThread(() -> this.mController.clearCache());
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void clearHistory() {
         runOnUiThread(() -> this.mController.clearHistory());
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void triggerEvent(String eventName, String data) {
         runOnUiThread(() -> this.mController.triggerEvent(eventName, data));
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void triggerCallback(String callbackId, String callbackStatus, String callbackData) {
         runOnUiThread(() -> this.mController.triggerCallback(callbackId, callbackStatus, callbackData));
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void launchApplication(String applicationId, String applicationUrl) {
         runOnUiThread(() -> {
             try {
@@ -288,19 +288,19 @@ public class MainActivity extends Activity implements TVXManager {
         });
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public boolean processGeolocation(String origin) {
         boolean allow = this.mPreferences.accessGeolocation();
         this.mLogger.info("Geolocation " + (allow ? "allowed" : "denied") + ": " + origin);
         return allow;
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void showMessage(String message) {
         runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
     }
 
-    @Override // de.talmera.tvx.common.TVXManager
+    @Override
     public void clearLog(String logType) {
         this.mLogger.clear(logType);
     }

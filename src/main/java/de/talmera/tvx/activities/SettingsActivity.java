@@ -9,7 +9,7 @@ import de.talmera.tvx.R;
  * The settings screen: the preferences that TVXPreferences reads.
  */
 public class SettingsActivity extends PreferenceActivity {
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         addPreferencesFromResource(R.xml.pref_general);
