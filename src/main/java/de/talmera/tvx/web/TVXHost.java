@@ -160,15 +160,15 @@ public class TVXHost
   }
 
   @JavascriptInterface
-  public void openLink(String id, String data)
+  public void openLink(String callbackId, String url)
   {
-    mManager.openLink(data, id);
+    mManager.openLink(url, callbackId);
   }
 
   @JavascriptInterface
-  public void launchApplication(String pkg, String data)
+  public void launchApplication(String applicationId, String applicationUrl)
   {
-    mManager.launchApplication(pkg, data);
+    mManager.launchApplication(applicationId, applicationUrl);
   }
 
   @JavascriptInterface
