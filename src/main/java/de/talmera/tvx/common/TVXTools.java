@@ -157,7 +157,7 @@ public class TVXTools {
 		for (int i = 0; i < l; i++) {
 			Object o = a.get(i);
 			if (o == null) {}
-			else if (o instanceof String) ja.put((String)o);
+			else if (o instanceof String) ja.put(o);
 			else if (o instanceof Boolean) ja.put(((Boolean)o).booleanValue());
 			else if (o instanceof Byte) ja.put(((Byte)o).byteValue());
 			else if (o instanceof Short) ja.put(((Short)o).shortValue());
@@ -239,39 +239,39 @@ public class TVXTools {
 				if (extra.isNull(key)) {
 					continue;
 				}
-				Object o0 = extra.get(key);
-				if (o0 instanceof String) {
-					intent.putExtra(key, (String)o0);
-				} else if (o0 instanceof Boolean) {
-					intent.putExtra(key, ((Boolean)o0).booleanValue());
-				} else if (o0 instanceof Integer) {
-					intent.putExtra(key, ((Integer)o0).intValue());
-				} else if (o0 instanceof Long) {
-					intent.putExtra(key, ((Long)o0).longValue());
-				} else if (o0 instanceof Double) {
-					intent.putExtra(key, ((Double)o0).doubleValue());
-				} else if (o0 instanceof JSONArray) {
-					JSONArray a = (JSONArray)o0;
+				Object extraValue = extra.get(key);
+				if (extraValue instanceof String) {
+					intent.putExtra(key, (String)extraValue);
+				} else if (extraValue instanceof Boolean) {
+					intent.putExtra(key, ((Boolean)extraValue).booleanValue());
+				} else if (extraValue instanceof Integer) {
+					intent.putExtra(key, ((Integer)extraValue).intValue());
+				} else if (extraValue instanceof Long) {
+					intent.putExtra(key, ((Long)extraValue).longValue());
+				} else if (extraValue instanceof Double) {
+					intent.putExtra(key, ((Double)extraValue).doubleValue());
+				} else if (extraValue instanceof JSONArray) {
+					JSONArray a = (JSONArray)extraValue;
 					if (a.length() > 0) {
 						// The first element alone picks the array type, and later elements are
 						// coerced to it. So [1, 2.5] or [1, 3000000000] throws
 						// NumberFormatException from parseInt. An empty array, or one starting
 						// with an object, an array or null, adds no extra.
-						Object o1 = a.get(0);
-						if (o1 instanceof String) {
+						Object firstValue = a.get(0);
+						if (firstValue instanceof String) {
 							intent.putExtra(key, getExtraStringArray(a));
-						} else if (o1 instanceof Boolean) {
+						} else if (firstValue instanceof Boolean) {
 							intent.putExtra(key, getExtraBooleanArray(a));
-						} else if (o1 instanceof Integer) {
+						} else if (firstValue instanceof Integer) {
 							intent.putExtra(key, getExtraIntArray(a));
-						} else if (o1 instanceof Long) {
+						} else if (firstValue instanceof Long) {
 							intent.putExtra(key, getExtraLongArray(a));
-						} else if (o1 instanceof Double) {
+						} else if (firstValue instanceof Double) {
 							intent.putExtra(key, getExtraDoubleArray(a));
 						}
 					}
-				} else if (o0 instanceof JSONObject) {
-					JSONObject o = (JSONObject)o0;
+				} else if (extraValue instanceof JSONObject) {
+					JSONObject o = (JSONObject)extraValue;
 					if (o.has("type") && !o.isNull("type")) {
 						String type = o.getString("type");
 						// "value" wins over "values". A type not listed here, or an empty "values"
@@ -347,26 +347,26 @@ public class TVXTools {
 			for (String key : keys) {
 				// Values of other types, such as chars, bundles or parcelables other than Uri, are
 				// left out without notice.
-				Object o0 = extra.get(key);
-				if (o0 == null) {}
-				else if (o0 instanceof String) json.put(key, (String)o0);
-				else if (o0 instanceof Boolean) json.put(key, ((Boolean)o0).booleanValue());
-				else if (o0 instanceof Byte) json.put(key, ((Byte)o0).byteValue());
-				else if (o0 instanceof Short) json.put(key, ((Short)o0).shortValue());
-				else if (o0 instanceof Integer) json.put(key, ((Integer)o0).intValue());
-				else if (o0 instanceof Long) json.put(key, ((Long)o0).longValue());
-				else if (o0 instanceof Float) json.put(key, ((Float)o0).floatValue());
-				else if (o0 instanceof Double) json.put(key, ((Double)o0).doubleValue());
-				else if (o0 instanceof String[]) json.put(key, getJsonStringArray((String[])o0));
-				else if (o0 instanceof boolean[]) json.put(key, getJsonBooleanArray((boolean[])o0));
-				else if (o0 instanceof byte[]) json.put(key, getJsonByteArray((byte[])o0));
-				else if (o0 instanceof short[]) json.put(key, getJsonShortArray((short[])o0));
-				else if (o0 instanceof int[]) json.put(key, getJsonIntArray((int[])o0));
-				else if (o0 instanceof long[]) json.put(key, getJsonLongArray((long[])o0));
-				else if (o0 instanceof float[]) json.put(key, getJsonFloatArray((float[])o0));
-				else if (o0 instanceof double[]) json.put(key, getJsonDoubleArray((double[])o0));
-				else if (o0 instanceof ArrayList) json.put(key, getJsonArray((ArrayList)o0));
-				else if (o0 instanceof Uri) json.put(key, o0.toString());
+				Object extraValue = extra.get(key);
+				if (extraValue == null) {}
+				else if (extraValue instanceof String) json.put(key, extraValue);
+				else if (extraValue instanceof Boolean) json.put(key, ((Boolean)extraValue).booleanValue());
+				else if (extraValue instanceof Byte) json.put(key, ((Byte)extraValue).byteValue());
+				else if (extraValue instanceof Short) json.put(key, ((Short)extraValue).shortValue());
+				else if (extraValue instanceof Integer) json.put(key, ((Integer)extraValue).intValue());
+				else if (extraValue instanceof Long) json.put(key, ((Long)extraValue).longValue());
+				else if (extraValue instanceof Float) json.put(key, ((Float)extraValue).floatValue());
+				else if (extraValue instanceof Double) json.put(key, ((Double)extraValue).doubleValue());
+				else if (extraValue instanceof String[]) json.put(key, getJsonStringArray((String[])extraValue));
+				else if (extraValue instanceof boolean[]) json.put(key, getJsonBooleanArray((boolean[])extraValue));
+				else if (extraValue instanceof byte[]) json.put(key, getJsonByteArray((byte[])extraValue));
+				else if (extraValue instanceof short[]) json.put(key, getJsonShortArray((short[])extraValue));
+				else if (extraValue instanceof int[]) json.put(key, getJsonIntArray((int[])extraValue));
+				else if (extraValue instanceof long[]) json.put(key, getJsonLongArray((long[])extraValue));
+				else if (extraValue instanceof float[]) json.put(key, getJsonFloatArray((float[])extraValue));
+				else if (extraValue instanceof double[]) json.put(key, getJsonDoubleArray((double[])extraValue));
+				else if (extraValue instanceof ArrayList) json.put(key, getJsonArray((ArrayList)extraValue));
+				else if (extraValue instanceof Uri) json.put(key, extraValue.toString());
 			}
 		}
 		return json;
